@@ -1,0 +1,6 @@
+package nnk.msgsrv.server.filter;
+
+public interface HeartBeat {
+	public String beat();
+	 
+}

@@ -1,0 +1,5 @@
+package nnk.msgsrv.server.filter;
+
+public class ReloadFilter   {
+	 
+}
