@@ -6,14 +6,14 @@ package nnk.msgsrv.server;
  */
 public class RequestDispatcher {
 	private Request request;
-	private MsgSrvShortConnector forwardConnector;
+	private CachedMsgSrvShortConnector forwardConnector;
 
 	/**
 	 * 构造函数
 	 * @param request Request
-	 * @param forwardConnector MsgSrvShortConnector
+	 * @param forwardConnector CachedMsgSrvShortConnector
 	 */
-	public RequestDispatcher(Request request, MsgSrvShortConnector forwardConnector) {
+	public RequestDispatcher(Request request, CachedMsgSrvShortConnector forwardConnector) {
 		this.forwardConnector = forwardConnector;
 		this.request = request;
 	}
