@@ -4,7 +4,7 @@ import static nnk.msgsrv.server.StubServer.app;
 import static nnk.msgsrv.server.StubServer.await;
 import static nnk.msgsrv.server.StubServer.loggedIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +132,7 @@ public class LongConnectorTest {
 		assertNull(denied.getMyAppName());
 		try {
 			new CachedMsgSrvShortConnector(stub.conf("deny", "wrong", 30000, ""));
-			assertTrue("short connector logged in with a wrong pwd", false);
+			fail("short connector logged in with a wrong pwd");
 		} catch (RuntimeException expected) {
 		}
 
