@@ -4,10 +4,10 @@ import static nnk.msgsrv.server.StubServer.app;
 import static nnk.msgsrv.server.StubServer.await;
 import static nnk.msgsrv.server.StubServer.loggedIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
