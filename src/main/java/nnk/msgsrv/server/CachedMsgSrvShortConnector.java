@@ -80,7 +80,7 @@ public class CachedMsgSrvShortConnector {
 					request = ". BYE"; // 登录失败，发送BYE命令
 					out.println(request);
 					return false;
-				} else if (reply.startsWith(". ")) { // 其它接口异常
+				} else if (reply.startsWith(". ") || reply.length() == 0) { // 其它接口异常，或连接关闭、超时
 					return false;
 				}
 				if (request.startsWith("."))

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -124,7 +125,7 @@ public class LongConnectorTest {
 		assertEquals("again", Recorder.next().getCmdName());
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void refusalsCloseTheConnection() throws Exception {
 		Connector denied = open(stub.conf("deny", "wrong", 30000, ""));
 		start(denied);
@@ -133,6 +134,17 @@ public class LongConnectorTest {
 		try {
 			new CachedMsgSrvShortConnector(stub.conf("deny", "wrong", 30000, ""));
 			fail("short connector logged in with a wrong pwd");
+		} catch (RuntimeException expected) {
+		}
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write(". HELO Wellcome to MsgSrv\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			new CachedMsgSrvShortConnector(StubServer.conf(server.getLocalPort(), "gone", "123456", 30000, ""));
+			fail("short connector logged in to a server that closed");
 		} catch (RuntimeException expected) {
 		}
 
