@@ -67,7 +67,7 @@ public class Connector implements Runnable {
 	
 	private ConcurrentLinkedQueue<Integer> list = new ConcurrentLinkedQueue<Integer>();
 	
-	private boolean closed;
+	private volatile boolean closed;
 	
 	public ConfBean getConf() {
 		return conf;
@@ -423,7 +423,7 @@ public class Connector implements Runnable {
 	 * 软件重连
 	 */
 	private boolean reLinkMsgSrv() throws InterruptedException {
-		while (true) {
+		while (!closed) {
 			try {
 				this.setMyAppName(null);
 				log.info("[" + conf.getAppName() + "]与MsgSrv发起重连");
@@ -437,9 +437,11 @@ public class Connector implements Runnable {
 				Thread.sleep(conf.getLinkTime());
 			}
 		}
+		return false;
 	}
 
 	public void closeConn() {
+		closed = true;
 		try {
 			if (sc != null) {
 				sc.close();
@@ -453,7 +455,6 @@ public class Connector implements Runnable {
 		synchronized (loginSuccessLock) {
 			loginSuccessLock.notifyAll();
         }
-		closed = true;
 	}
 	
 	private final Object loginSuccessLock = new Object();
