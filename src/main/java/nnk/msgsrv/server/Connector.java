@@ -237,7 +237,7 @@ public class Connector implements Runnable {
 								if(isLoop) {
 									continue mainLoop;
 								}
-								//退出无限循环（基本上不会执行到这里）
+								//退出无限循环（连接已被closeConn关闭时）
 								break mainLoop;
 							//没有可读的数据
 							} else if(count == 0){
