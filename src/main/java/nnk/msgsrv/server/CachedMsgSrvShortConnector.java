@@ -28,7 +28,7 @@ public class CachedMsgSrvShortConnector {
 	private BufferedReader in = null;
 
 	public CachedMsgSrvShortConnector() {
-		this.conf = (new XmlConfLoader()).loadConf();
+		this.conf = new XmlConfLoader().loadConf();
 		if (!Login()) {
 			throw new RuntimeException("由于登陆失败，创建MsgSrv端连接异常");
 		}
@@ -42,7 +42,7 @@ public class CachedMsgSrvShortConnector {
 	}
 
 	public CachedMsgSrvShortConnector(String confPath) {
-		this.conf = (new XmlConfLoader()).loadConf(confPath);
+		this.conf = new XmlConfLoader().loadConf(confPath);
 		if (!Login()) {
 			throw new RuntimeException("由于登陆失败，创建MsgSrv端连接异常");
 		}

@@ -42,8 +42,8 @@ public class Connector implements Runnable {
 	private FilterChain filterChain = null;
 	//发送数据队列
 	private ConcurrentLinkedQueue<String> sendQueue;
-	private ConcurrentLinkedQueue<String> sendLoginQueue = new ConcurrentLinkedQueue<String>();;
-	private ConcurrentLinkedQueue<String> sendCmdQueue = new ConcurrentLinkedQueue<String>();;
+	private ConcurrentLinkedQueue<String> sendLoginQueue = new ConcurrentLinkedQueue<String>();
+	private ConcurrentLinkedQueue<String> sendCmdQueue = new ConcurrentLinkedQueue<String>();
 	//Socket连接
 	private SocketChannel sc = null;
 	//当时收到的是半截字符串，会暂时放在这个里面
@@ -211,7 +211,7 @@ public class Connector implements Runnable {
 				//返回可用的事件
 				Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
 				while (iter.hasNext()) {
-					SelectionKey key = (SelectionKey) iter.next();
+					SelectionKey key = iter.next();
 					//删除selectionKey
 					iter.remove();
 					//有数据可以读
@@ -347,7 +347,7 @@ public class Connector implements Runnable {
 							String message = sendQueue.poll();
 							try {
 								ByteBuffer buffer = encoder.encode(CharBuffer
-								.wrap((String) message.concat("\n")));
+								.wrap(message.concat("\n")));
 								while (buffer.hasRemaining()) {
 									sc.write(buffer);
 								}
