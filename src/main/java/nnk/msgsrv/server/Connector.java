@@ -65,7 +65,7 @@ public class Connector implements Runnable {
 	
 	private static ExecutorService executorService = Executors.newCachedThreadPool();
 	
-	private ConcurrentLinkedQueue<Integer> list = new ConcurrentLinkedQueue<Integer>();
+	private ConcurrentLinkedQueue<Integer> interestOpsQueue = new ConcurrentLinkedQueue<Integer>();
 	
 	private volatile boolean closed;
 	
@@ -108,14 +108,14 @@ public class Connector implements Runnable {
 	 */
 	public void send(String message) {
 		sendCmdQueue.add(message);
-		list.add(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+		interestOpsQueue.add(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 		//防止锁死，唤醒selector
 		this.selector.wakeup();
 	}
 	
 	public void sendLogincmd(String command) {
 		sendLoginQueue.add(command);
-		list.add(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+		interestOpsQueue.add(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 		//防止锁死，唤醒selector
 		this.selector.wakeup();
 	}
@@ -202,9 +202,9 @@ public class Connector implements Runnable {
 		mainLoop:
 		while (!closed) {
 			try {
-				Integer integer = null;
-				while((integer = list.poll()) != null) {
-					sc.register(this.selector, integer);
+				Integer interestOps = null;
+				while((interestOps = interestOpsQueue.poll()) != null) {
+					sc.register(this.selector, interestOps);
 				}
 				//等待超时没有就继续循环
 				selector.select(conf.getSelectorTimeout());
