@@ -26,7 +26,6 @@ public class RequestDispatcher {
 	 */ 
 	public String forward(String appName, String command) {
 		String req = appName + " " + command + " " + request.getContent();
-		String result = forwardConnector.send(req);
-		return result;
+		return forwardConnector.send(req);
 	}
 }
