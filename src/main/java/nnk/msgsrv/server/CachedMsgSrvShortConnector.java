@@ -29,21 +29,21 @@ public class CachedMsgSrvShortConnector {
 
 	public CachedMsgSrvShortConnector() {
 		this.conf = new XmlConfLoader().loadConf();
-		if (!Login()) {
+		if (!login()) {
 			throw new RuntimeException("由于登陆失败，创建MsgSrv端连接异常");
 		}
 	}
 
 	public CachedMsgSrvShortConnector(ConfBean myConf) {
 		this.conf = myConf;
-		if (!Login()) {
+		if (!login()) {
 			throw new RuntimeException("由于登陆失败，创建MsgSrv端连接异常");
 		}
 	}
 
 	public CachedMsgSrvShortConnector(String confPath) {
 		this.conf = new XmlConfLoader().loadConf(confPath);
-		if (!Login()) {
+		if (!login()) {
 			throw new RuntimeException("由于登陆失败，创建MsgSrv端连接异常");
 		}
 	}
@@ -56,7 +56,7 @@ public class CachedMsgSrvShortConnector {
 		this.conf = conf;
 	}
 
-	private boolean Login() {
+	private boolean login() {
 		close();
 		String reply, request;
 		try {
