@@ -322,9 +322,9 @@ public class Connector implements Runnable {
 										temp = new byte[0];
 									} else {
 										//否则重新收集
-										byte[] temp1 = new byte[temp.length - i - 1];
-										ByteBuffer.wrap(temp, i + 1, temp1.length).get(temp1);
-										temp = temp1;
+										byte[] remaining = new byte[temp.length - i - 1];
+										ByteBuffer.wrap(temp, i + 1, remaining.length).get(remaining);
+										temp = remaining;
 									}
 									break;
 								}
